@@ -42,7 +42,7 @@ object Provincias {
                 areaKm2 = if (o.isNull("areaKm2")) null else o.getInt("areaKm2"),
                 criadaEm = o.optText("criadaEm"),
                 resumo = o.optText("resumo"),
-                resumoFonteUrl = o.optJSONObject("fonteResumo")?.optText("url"),
+                resumoUrl = o.optJSONObject("fonteResumo")?.optText("url"),
                 resumoAntigo = o.optBoolean("resumoAntigo"),
                 foto = o.optJSONObject("foto")?.foto(),
                 risco = Risco(
@@ -59,8 +59,8 @@ object Provincias {
                     val poly = o.getJSONArray("contorno").getJSONArray(a)
                     (0 until poly.length()).map { b -> anel(poly.getJSONArray(b)) }
                 },
-                fonteLimiteNome = fonteLimite.getString("nome"),
-                fonteLimiteOsm = fonteLimite.getString("osm"),
+                limiteFonte = fonteLimite.getString("nome"),
+                limiteUrl = fonteLimite.getString("osm"),
             )
         }
         // Places load after provinces, so if this parse fails, lista is already set while lugares
@@ -95,12 +95,12 @@ object Provincias {
             precos = o.optText("precos"),
             foto = o.optJSONObject("foto")?.foto()
                 ?: fotos.firstOrNull()?.let { Foto(it, null, null, null, "Foto enviada pelo comerciante") },
-            fotos = fotos.drop(1),
+            fotosExtras = fotos.drop(1),
             fonte = o.optText("fonte") ?: "OpenStreetMap",
             fonteUrl = o.optText("fonteUrl"),
-            comerciante = comerciante,
+            doComerciante = comerciante,
             destaque = o.optBoolean("destaque"),
-            temWifi = o.optBoolean("wifi"),
+            wifi = o.optBoolean("wifi"),
             wifiSenha = o.optText("wifiSenha"),
         )
     }

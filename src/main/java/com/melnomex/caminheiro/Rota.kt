@@ -12,12 +12,16 @@ import java.net.URL
 /** Rotas de carro via servidores OSRM públicos. */
 object Rota {
 
+    /** Endereços dos dois servidores OSRM (configuráveis; por omissão os públicos). */
+    var servidorCarro = "https://router.project-osrm.org"
+    var servidorPassos = "https://routing.openstreetmap.de"
+
     /**
      * The whole body sits in one try, so network errors, timeouts and missing JSON keys all return
      * null. OSRM expects longitude before latitude in the URL.
      */
     fun carro(deLat: Double, deLng: Double, paraLat: Double, paraLng: Double): RotaCarro? = try {
-        val url = "https://router.project-osrm.org/route/v1/driving/" +
+        val url = "$servidorCarro/route/v1/driving/" +
             "$deLng,$deLat;$paraLng,$paraLat?overview=simplified&geometries=geojson"
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 8000; c.readTimeout = 15000
@@ -54,7 +58,7 @@ object Rota {
     /** Trajeto com passos via instância OSRM de routing.openstreetmap.de;
      *  null se a resposta não for 200 ou houver falha. */
     fun osrmTexto(perfil: String, coords: String): String? = try {
-        val url = "https://routing.openstreetmap.de/routed-$perfil/route/v1/driving/" +
+        val url = "$servidorPassos/routed-$perfil/route/v1/driving/" +
             "$coords?overview=full&geometries=geojson&steps=true&alternatives=false"
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 8000; c.readTimeout = 15000

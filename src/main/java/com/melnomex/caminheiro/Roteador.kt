@@ -57,6 +57,9 @@ object Roteador {
     private var offFormas = 0
     private var offNomes = 0
 
+    /** One route step: its name, summed metres and seconds, and its edge index range. */
+    private data class Trecho(val nome: String, var metros: Double, var seg: Double, val ini: Int, var fim: Int)
+
     /** km/h por classe de via. */
     private val VEL_CARRO = floatArrayOf(
         80f, 70f, 50f, 45f, 35f, 25f, 20f, 12f, 8f, 12f, 20f,
