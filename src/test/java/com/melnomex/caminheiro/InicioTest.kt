@@ -54,6 +54,21 @@ class InicioTest {
         assertTrue(Dados.paradas.isEmpty())
     }
 
+    @Test fun idiomaMudaNaInicialEServidorSeConfiguraNaConta() {
+        val a = Apoio.inicio()
+        tocar(a, "Idioma"); tocar(a, "Español"); tocar(a, "Continuar")
+        esperar(a, "Passaporte")
+        assertEquals("es", Banco(ctx).config("idioma", ""))
+        assertTrue(textos(a).contains(Idioma.t("seja_patrocinador")))  // "Sea patrocinador"
+
+        tocar(a, "Conta")
+        esperar(a, "Servidor online")
+        Apoio.escrever(a, "Endereço do servidor", "http://127.0.0.1:9/")
+        tocar(a, "Guardar endereço")
+        esperar(a, "Servidor sem resposta")
+        assertEquals("http://127.0.0.1:9", Sincronizador(Banco(ctx)).base)
+    }
+
     @Test fun semServidorOPaisMostraSemConexaoEOInicioUsaOsAssets() {
         val a = Apoio.abrir(pais = null, url = "http://127.0.0.1:9").get()
         tocar(a, "Continuar")
