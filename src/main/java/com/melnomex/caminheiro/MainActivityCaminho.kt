@@ -59,7 +59,7 @@ private fun MainActivity.carimbar(tipo: String, alvo: String, nome: String, lat:
     val (la, lo) = posicao() ?: run { msg.text = "Sem posição: ligue a localização."; return }
     val d = FloatArray(1).also { Location.distanceBetween(la, lo, lat, lng, it) }[0]
     when {
-        d > raio -> msg.text = "Está a ${if (d >= 1000) "%.1f km".format(d / 1000) else "${d.toInt()} m"} de $nome"
+        d > raio -> msg.text = "Está a ${distanciaTexto(d)} de $nome"
         banco.registrarCheckin(tipo, alvo, la, lo, false) -> caminhos("Carimbado: $nome")
         else -> msg.text = "$nome já está carimbado"
     }

@@ -8,8 +8,6 @@ package com.melnomex.caminheiro
 import android.content.Intent
 import android.location.Location
 import android.net.Uri
-import android.view.View
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.util.Locale
@@ -19,7 +17,7 @@ fun MainActivity.telaCidades() {
     val col = tela("Cidades")
     val msg = col.texto("")
     for (c in Cidades.getCidades()) {
-        c.foto?.let { fotoCidade(col, it) }
+        c.foto?.let { foto(col, Foto(it, null, null, null)) }
         val prov = c.provincia?.let { " · ${Provincias.porId(it).nome}" }.orEmpty()
         col.linha("${c.nome}$prov\n${c.total} lugares · ${c.wifi} com Wi-Fi") { abrirCidade(c, msg) }
     }
@@ -30,13 +28,6 @@ fun MainActivity.telaCidades() {
     Cidades.getMoeda()?.let { col.texto("Moeda", 18f); col.texto(it) }
     if (Cidades.getDicas().isNotEmpty()) col.texto("Dicas", 18f)
     for (d in Cidades.getDicas()) col.texto("• $d")
-}
-
-/** Foto de largura total; some se não carregar (e chama [falhou]). */
-private fun MainActivity.fotoCidade(col: LinearLayout, url: String, falhou: () -> Unit = {}) {
-    val img = ImageView(this).apply { adjustViewBounds = true }
-    col.addView(img)
-    Imagem.carregar(this, url, img, resources.displayMetrics.widthPixels) { img.visibility = View.GONE; falhou() }
 }
 
 /** Refresca o pacote da cidade em fundo e abre-a; sem pacote nenhum fica na lista. */
@@ -59,11 +50,7 @@ private fun MainActivity.abrirCidade(c: CidadeResumo, msg: TextView) {
 private fun MainActivity.telaCidade() {
     val c = Cidades.getAtual() ?: return
     val col = tela(c.nome) { telaCidades() }
-    c.foto?.let { f ->
-        var credito: TextView? = null
-        fotoCidade(col, f.url) { credito?.visibility = View.GONE }
-        credito = col.texto("Foto: " + listOfNotNull(f.autor, f.licenca).joinToString(" · "), 12f)
-    }
+    c.foto?.let { foto(col, it) }
     c.resumo?.let { col.texto(it) }
     for ((tipo, nome) in Cidades.SECOES)
         col.linha("${Cidades.ICONES[tipo]} $nome (${Cidades.daSecao(tipo).size})") { telaSecao(tipo) }
@@ -101,5 +88,5 @@ fun MainActivity.mostrarSecao(lista: LinearLayout, todos: List<Lugar>, r: FloatA
 }
 
 /** "350 m" ou "1,2 km". */
-private fun distanciaTexto(m: Float): String =
+fun distanciaTexto(m: Float): String =
     if (m < 1000) "${m.roundToInt()} m" else String.format(Locale.forLanguageTag("pt-PT"), "%.1f km", m / 1000)

@@ -147,7 +147,7 @@ private fun MainActivity.link(col: LinearLayout, s: String, url: String) =
     col.linha(s) { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
 
 /** A foto e o seu crédito; se não carregar, some com o crédito. */
-private fun MainActivity.foto(col: LinearLayout, f: Foto) {
+fun MainActivity.foto(col: LinearLayout, f: Foto) {
     val img = ImageView(this).apply { adjustViewBounds = true }
     col.addView(img, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     val credito = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
