@@ -76,7 +76,7 @@ private fun MainActivity.telaSecao(tipo: String) {
 fun MainActivity.mostrarSecao(lista: LinearLayout, todos: List<Lugar>, r: FloatArray, filtro: String) {
     lista.removeAllViews()
     val pos = posicao()
-    val achados = todos.filter { l -> listOfNotNull(l.nome, l.categoria, l.localidade).any { it.contains(filtro, true) } }
+    val achados = todos.filter { it.contem(filtro) }
     val comDist = achados.map { l ->
         l to if (pos != null && l.lat != null && l.lng != null) {
             Location.distanceBetween(pos.first, pos.second, l.lat, l.lng, r); r[0]

@@ -61,7 +61,7 @@ private fun MainActivity.abrirDoLivro(web: WebView, tela: String, arg: String) {
             responder(web, "prestadores", arg)
         }
         "prestador" -> telaPrestador(arg)
-        "lugar" -> (Provincias.lugares + Cidades.getAtual()?.lugares.orEmpty()).firstOrNull { it.id == arg }?.let { telaLugar(it) }
+        "lugar" -> lugarPorId(arg)?.let { telaLugar(it) }
     }
 }
 

@@ -112,16 +112,20 @@ fun MainActivity.fixadosNaHome(col: LinearLayout) {
     val fixados = banco.fixados()
     if (fixados.isEmpty()) return
     col.texto("Fixados", 18f)
-    for (f in fixados) col.linha(f.nome) {
-        (Provincias.lugares.firstOrNull { it.id == f.id } ?: Cidades.getAtual()?.lugares?.firstOrNull { it.id == f.id })
-            ?.let { telaLugar(it) }
-    }
+    for (f in fixados) col.linha(f.nome) { lugarPorId(f.id)?.let { telaLugar(it) } }
 }
+
+/** O lugar com este id, entre os do país e os da cidade aberta. */
+fun lugarPorId(id: String): Lugar? =
+    (Provincias.lugares + Cidades.getAtual()?.lugares.orEmpty()).firstOrNull { it.id == id }
+
+/** Se o nome, a categoria ou a localidade do lugar contêm [filtro] (sem olhar a maiúsculas). */
+fun Lugar.contem(filtro: String) = listOfNotNull(nome, categoria, localidade).any { it.contains(filtro, ignoreCase = true) }
 
 /** Mostra os lugares cujo nome, categoria ou localidade contém [filtro] (sem olhar a maiúsculas). */
 fun MainActivity.mostrarLista(lista: LinearLayout, todos: List<Lugar>, filtro: String) {
     lista.removeAllViews()
-    for (l in todos.filter { l -> listOfNotNull(l.nome, l.categoria, l.localidade).any { it.contains(filtro, ignoreCase = true) } })
+    for (l in todos.filter { it.contem(filtro) })
         lista.linha(listOfNotNull(l.nome, l.categoria, l.localidade, if (l.doComerciante) "negócio" else null).joinToString(" · ")) { telaLugar(l) }
 }
 
