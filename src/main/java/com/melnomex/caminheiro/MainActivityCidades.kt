@@ -10,7 +10,6 @@ import android.location.Location
 import android.net.Uri
 import android.widget.LinearLayout
 import android.widget.TextView
-import java.util.Locale
 import kotlin.math.roundToInt
 
 fun MainActivity.telaCidades() {
@@ -89,4 +88,4 @@ fun MainActivity.mostrarSecao(lista: LinearLayout, todos: List<Lugar>, r: FloatA
 
 /** "350 m" ou "1,2 km". */
 fun distanciaTexto(m: Float): String =
-    if (m < 1000) "${m.roundToInt()} m" else String.format(Locale.forLanguageTag("pt-PT"), "%.1f km", m / 1000)
+    if (m < 1000) "${m.roundToInt()} m" else "${um(m / 1000.0)} km"

@@ -49,7 +49,7 @@ fun MainActivity.telaLivro() {
 }
 
 private fun MainActivity.guardarNoPacote(nome: String, texto: String) =
-    File(File(filesDir, "pacotes/${Pacote.pais}").apply { mkdirs() }, nome).writeText(texto)
+    File(Pacote.dir(this), nome).writeText(texto)
 
 private fun responder(web: WebView, chave: String, texto: String) =
     web.evaluateJavascript("resposta(" + JSONObject.quote(chave) + "," + JSONObject.quote(texto) + ")", null)

@@ -13,7 +13,7 @@ import java.util.WeakHashMap
 import org.json.JSONObject
 
 /** Um número com uma casa decimal e vírgula: 1,2. */
-private fun um(x: Double) = "%.1f".format(x).replace('.', ',')
+fun um(x: Double) = "%.1f".format(x).replace('.', ',')
 
 private fun simNao(b: Boolean) = if (b) "sim" else "não"
 

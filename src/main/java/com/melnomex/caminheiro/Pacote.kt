@@ -32,7 +32,7 @@ object Pacote {
     /**
      * mkdirs runs on every call, so callers never need to check that the folder exists.
      */
-    private fun dir(ctx: Context) = File(ctx.filesDir, "pacotes/$pais").apply { mkdirs() }
+    fun dir(ctx: Context) = File(ctx.filesDir, "pacotes/$pais").apply { mkdirs() }
 
     /** Ficheiro `nome` dentro de `pasta`; recusa nomes que saiam dela. */
     private fun dentro(pasta: File, nome: String): File {
