@@ -34,8 +34,9 @@ object Atualizador {
     fun procurar(ctx: Context, base: String): VersaoNova? = runCatching {
         val con = (URL("$base/api/versao").openConnection() as HttpURLConnection)
             .apply { connectTimeout = 6000; readTimeout = 8000 }
-        if (con.responseCode != 200) return null
-        val json = JSONObject(con.inputStream.bufferedReader().readText())
+        if (con.responseCode != 200) { con.disconnect(); return null }
+        val json = JSONObject(con.inputStream.bufferedReader().use { it.readText() })
+        con.disconnect()
         val nova = VersaoNova(
             json.getInt("versionCode"),
             json.getString("versionName"),

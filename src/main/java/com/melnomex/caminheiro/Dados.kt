@@ -31,13 +31,13 @@ object Dados {
     var raioEstacaoM = 250f; private set
 
     /**
-     * A missing km gives null, and a missing or empty ramalDe also gives null, since optString
-     * returns an empty string when the key is absent.
+     * A missing km gives null, and a missing, null or empty ramalDe also gives null; isNull is
+     * checked first because optString turns a JSON null into the text "null".
      */
     private fun JSONObject.parada() = Parada(
         getString("slug"), getString("nome"), getString("provincia"),
         if (has("km")) getInt("km") else null, getDouble("lat"), getDouble("lng"),
-        optString("ramalDe").ifEmpty { null },
+        if (isNull("ramalDe")) null else optString("ramalDe").ifEmpty { null },
     )
 
     /**

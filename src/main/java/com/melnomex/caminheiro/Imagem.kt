@@ -51,12 +51,13 @@ object Imagem {
                     conn.connectTimeout = 8000; conn.readTimeout = 15000
                     conn.instanceFollowRedirects = true
                     conn.setRequestProperty("User-Agent", "PassaporteDoCorredor/0.4 (app de teste; Exemplo)")
-                    if (conn.responseCode != 200) throw IllegalStateException("HTTP ${conn.responseCode}")
+                    if (conn.responseCode != 200) { conn.disconnect(); throw IllegalStateException("HTTP ${conn.responseCode}") }
                     // Writing to .tmp and then renaming keeps a partial download from being read
                     // as a complete file.
                     val tmp = java.io.File(arq.path + ".tmp")
                     conn.inputStream.use { i -> tmp.outputStream().use { o -> i.copyTo(o) } }
                     tmp.renameTo(arq)
+                    conn.disconnect()
                 }
                 // Decodifica já reduzido à largura do alvo (cabe na memória).
                 val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -65,7 +66,8 @@ object Imagem {
                 // Doubles the sample size while the decoded width stays at least larguraPx. A 4000
                 // px image for 900 px gives 4, which decodes to 1000 px.
                 while (opts.outWidth / (escala * 2) >= larguraPx) escala *= 2
-                BitmapFactory.decodeFile(arq.path, BitmapFactory.Options().apply { inSampleSize = escala })
+                // A file that is no image (an error page) is deleted, so the next load downloads it again.
+                BitmapFactory.decodeFile(arq.path, BitmapFactory.Options().apply { inSampleSize = escala }) ?: run { arq.delete(); null }
             } catch (e: Throwable) { null }
             ui.post {
                 if (bmp != null) {

@@ -81,8 +81,7 @@ object MapaOffline {
      *  Bytes, total) em bytes. Retorna null se ok, ou a mensagem de erro.
      *  Retoma arquivo .parte se interromper. */
     fun baixar(ctx: Context, base: String, progresso: (Long, Long) -> Unit): String? {
-        if (baixando) return "O mapa já está a ser baixado."
-        baixando = true
+        synchronized(this) { if (baixando) return "O mapa já está a ser baixado."; baixando = true }
         try {
             val man = servidor(base) ?: return "Sem ligação com o servidor. Tente de novo com internet."
             if (!man.optBoolean("completo", false)) return "O mapa offline ainda não está disponível no servidor."
@@ -105,8 +104,9 @@ object MapaOffline {
                 if (parte.exists() && parte.length() > tam) parte.delete()
                 var tentativas = 0
                 while (parte.length() < tam) {
+                    var con: HttpURLConnection? = null
                     try {
-                        val con = URL("$base/mapa/${pasta()}$nome").openConnection() as HttpURLConnection
+                        con = URL("$base/mapa/${pasta()}$nome").openConnection() as HttpURLConnection
                         con.connectTimeout = 10000; con.readTimeout = 30000
                         // With 1000 bytes already saved, this asks for "bytes=1000-", and a 206
                         // answer is appended to the partial.
@@ -126,7 +126,11 @@ object MapaOffline {
                             }
                         }
                         con.disconnect()
+                        // An answer that ends short without an error would only come back short
+                        // again, so the loop stops and the check below reports it.
+                        if (parte.length() < tam) break
                     } catch (e: Exception) {
+                        con?.disconnect()
                         // A failed attempt leaves the partial on disk. After 5 failures, the next
                         // tap on Baixar resumes from there; otherwise the code waits 3 s and
                         // retries.
@@ -135,8 +139,8 @@ object MapaOffline {
                         Thread.sleep(3000)
                     }
                 }
-                // The loop only ends at length >= tam, so this catches a file that grew past the
-                // expected size.
+                // The loop ends at length >= tam or after a short answer, so this catches a file
+                // that came short or grew past the expected size.
                 if (parte.length() != tam) return "O arquivo do mapa veio incompleto. Tente de novo."
                 // The old file is removed first so the rename is not blocked by an existing
                 // target.

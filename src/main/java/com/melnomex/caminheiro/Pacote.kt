@@ -69,8 +69,10 @@ object Pacote {
                         progresso: (Int) -> Unit): String? = try {
         val meta = run {
             val c = abrir("$base/api/paises/$pais/cidades/$id")
-            if (c.responseCode != 200) throw IllegalStateException("HTTP ${c.responseCode}")
-            JSONObject(c.inputStream.bufferedReader().readText())
+            try {
+                if (c.responseCode != 200) throw IllegalStateException("HTTP ${c.responseCode}")
+                JSONObject(c.inputStream.bufferedReader().readText())
+            } finally { c.disconnect() }
         }
         val arm = meta.getString("arquivo")
         // The floor of 1 keeps the percentage division from dividing by zero when the server
@@ -120,8 +122,9 @@ object Pacote {
     fun paises(base: String): List<Pais>? = runCatching {
         val c = abrir("$base/api/paises")
         // A non-200 status gives the same null as any exception caught by runCatching.
-        if (c.responseCode != 200) return@runCatching null
-        val txt = c.inputStream.bufferedReader().readText()
+        if (c.responseCode != 200) { c.disconnect(); return@runCatching null }
+        val txt = c.inputStream.bufferedReader().use { it.readText() }
+        c.disconnect()
         val arr = JSONObject(txt).getJSONArray("paises")
         // The array is stored before the entries are parsed, so a malformed entry still updates
         // ultimaLista while the function returns null.
@@ -138,8 +141,10 @@ object Pacote {
     /** Descarrega tudo se houver versão nova. Devolve null se ok. */
     fun atualizar(ctx: Context, base: String, progresso: (String, Int) -> Unit): String? = try {
         val manifest = JSONObject(abrir("$base/api/paises/$pais").let {
-            if (it.responseCode != 200) throw IllegalStateException("HTTP ${it.responseCode}")
-            it.inputStream.bufferedReader().readText()
+            try {
+                if (it.responseCode != 200) throw IllegalStateException("HTTP ${it.responseCode}")
+                it.inputStream.bufferedReader().readText()
+            } finally { it.disconnect() }
         })
         val versaoNova = manifest.getString("versao")
         val versaoVelha = File(dir(ctx), "versao.txt")

@@ -26,8 +26,9 @@ object Rota {
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 8000; c.readTimeout = 15000
         c.setRequestProperty("User-Agent", "PassaporteDoCorredor/0.4 (app de teste; Exemplo)")
-        if (c.responseCode != 200) return null
-        val o = JSONObject(c.inputStream.bufferedReader().readText())
+        if (c.responseCode != 200) { c.disconnect(); return null }
+        val o = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
+        c.disconnect()
         if (o.optString("code") != "Ok") return null
         // Sanidade: se algum ponto solicitado ficou a mais de 5 km
         // da via achada, o mapa não tem estrada ali → sem rota.

@@ -69,7 +69,8 @@ object Roteador {
 
     /**
      * Synchronized so two callers never rebuild the offsets and index at the same time; returns
-     * false on a missing file, a bad header or any exception.
+     * false on a missing file, a bad header or any exception. An exception also drops the mapped
+     * buffer, whose offsets may already be overwritten, so the next call maps its file again.
      */
     @Synchronized
     fun carregar(f: File): Boolean {
@@ -106,7 +107,7 @@ object Roteador {
             celChave = a
             dados = b; arquivo = f.path + f.length()
             true
-        }.getOrDefault(false)
+        }.getOrElse { dados = null; false }
     }
 
     /**

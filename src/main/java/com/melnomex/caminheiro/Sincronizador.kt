@@ -189,7 +189,7 @@ class Sincronizador(private val banco: Banco) {
     fun comercios(provincia: String): JSONArray? = runCatching {
         // Uses chamarTexto because this endpoint answers with a JSON array, which chamar could not
         // parse as an object.
-        val (code, resposta) = chamarTexto("GET", "/api/comercios?provincia=$provincia")
+        val (code, resposta) = chamarTexto("GET", "/api/comercios?provincia=" + java.net.URLEncoder.encode(provincia, "UTF-8"))
         if (code == 200) JSONArray(resposta) else null
     }.getOrNull()
 
@@ -384,8 +384,8 @@ class Sincronizador(private val banco: Banco) {
 
     /** Prestadores de uma cidade (texto puro). */
     fun prestadoresTexto(cidade: String): String? = runCatching {
-        // Returns the raw body on 200, otherwise null.
-        val (code, r) = chamarTexto("GET", "/api/prestadores?cidade=" + cidade)
+        // The city is URL-encoded into the query. Returns the raw body on 200, otherwise null.
+        val (code, r) = chamarTexto("GET", "/api/prestadores?cidade=" + java.net.URLEncoder.encode(cidade, "UTF-8"))
         if (code == 200) r else null
     }.getOrNull()
 

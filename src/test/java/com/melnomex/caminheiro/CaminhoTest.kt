@@ -89,6 +89,13 @@ class CaminhoTest {
         assertEquals(listOf("Lobito · carimbado em $hoje", "Huambo · por carimbar", "Cuíto · por carimbar", "Luena · por carimbar",
             "Luau · por carimbar", "Benguela · por carimbar", "Locomotiva histórica · carimbado em $hoje"), carimbos(a))
         assertEquals(2, Apoio.vistas(a.window.decorView).count { it is PaginaView })
+
+        // ramalDe a null numa parada principal: parada sem ramal
+        java.io.File(Pacote.dir(a), "dados.json").writeText(a.assets.open("dados.json").bufferedReader().readText()
+            .replace("\"km\":0,", "\"km\":0,\"ramalDe\":null,"))
+        Dados.carregar(a)
+        tocar(a, "← Voltar"); tocar(a, "Caminho")
+        assertTrue(textos(a).contains("Lobito · km 0"))
     }
 
     @Test fun semPosicaoOuForaDoRaioNaoCarimba() {

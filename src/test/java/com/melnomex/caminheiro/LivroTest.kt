@@ -103,6 +103,8 @@ class LivroTest {
         p.cidadeLivro("benguela")
         assertEquals("benguela", resposta(a, web, "prestadores"))
         assertTrue(p.arquivo("prestadores-benguela.json").contains("Táxi do Zé"))
+        a.sync.cadastrarPrestador(JSONObject().put("nome", "Guia do Cuito").put("servico", "Guia").put("cidade", "Cuito Cuanavale"))
+        assertTrue(a.sync.prestadoresTexto("Cuito Cuanavale")!!.contains("Guia do Cuito"))
         val l = Provincias.lugares.first()
         p.abrir("lugar", l.id)   // a ficha nativa do lugar
         esperar(a, l.nome)

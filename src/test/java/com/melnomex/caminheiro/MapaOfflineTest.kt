@@ -39,11 +39,11 @@ class MapaOfflineTest {
         Pacote.escolher("AO")
     }
 
-    /** Um servidor mínimo que responde [corpo] a tudo; devolve o endereço e o servidor. */
-    private fun servir(corpo: () -> String): Pair<String, HttpServer> {
+    /** Um servidor mínimo que responde [corpo] (do caminho pedido) a tudo; devolve o endereço e o servidor. */
+    private fun servir(corpo: (String) -> String): Pair<String, HttpServer> {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         s.createContext("/") { t ->
-            val b = corpo().toByteArray()
+            val b = corpo(t.requestURI.path).toByteArray()
             t.sendResponseHeaders(200, b.size.toLong()); t.responseBody.use { it.write(b) }
         }
         s.start()
@@ -148,6 +148,12 @@ class MapaOfflineTest {
         parte.writeBytes(ByteArray(ruasServidor.size + 10))
         assertNull(MapaOffline.baixar(ctx, servidor.url) { _, _ -> })
         assertArrayEquals(ruasServidor, ruas.readBytes())
+        // um ficheiro mais curto do que o manifesto diz: pára na primeira vez, sem recomeçar
+        var pedidos = 0
+        val (curto, s) = servir { c -> if (c == "/api/mapa") """{"completo":true,"arquivos":[{"nome":"ruas.bin","bytes":100}]}"""
+            else "x".repeat(if (++pedidos > 3) 100 else 50) }
+        try { assertEquals("O arquivo do mapa veio incompleto. Tente de novo.", MapaOffline.baixar(ctx, curto) { _, _ -> }) } finally { s.stop(0) }
+        assertEquals(1, pedidos)
 
         MapaOffline.baixando = true
         assertEquals("O mapa já está a ser baixado.", MapaOffline.baixar(ctx, servidor.url) { _, _ -> })

@@ -30,6 +30,9 @@ class MapaTest {
             .put("localidade", "Catumbela").put("fotos", JSONArray().put("data:image/png;base64,iVBORw0KGgo="))
         assertEquals(null, a.sync.cadastrarComercio(dados).second)
         val arr = a.sync.comercios("benguela")!!
+        // uma província com espaço no nome chega inteira ao servidor
+        assertEquals(null, a.sync.cadastrarComercio(JSONObject(dados.toString()).put("provincia", "Cuanza Sul")).second)
+        assertEquals(nome, a.sync.comercios("Cuanza Sul")!!.getJSONObject(0).getString("nome"))
         val comer = 2 + (0 until arr.length()).count { arr.getJSONObject(it).getString("tipo") == "comer" }
         shadowOf(a.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
             .apply { latitude = -12.364; longitude = 13.536; time = System.currentTimeMillis() })
