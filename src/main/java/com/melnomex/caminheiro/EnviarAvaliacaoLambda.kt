@@ -10,9 +10,9 @@ import android.widget.RatingBar
 class EnviarAvaliacaoLambda(
     val ratingBar: RatingBar,
     val activity: MainActivity,
-    val texto1: String,
-    val texto2: String,
+    val prestador: String,
+    val servico: String,
     val editText: EditText,
 ) : () -> Unit {
-    override fun invoke() = MainActivity.enviarAvaliacao(ratingBar, activity, texto1, texto2, editText)
+    override fun invoke() = MainActivity.enviarAvaliacao(ratingBar, activity, prestador, servico, editText)
 }

@@ -9,29 +9,29 @@ import android.widget.Spinner
 import kotlin.jvm.internal.Ref
 
 class EnviarFormularioLambda(
-    val lista1: List<*>,
-    val spinner1: Spinner,
-    val lista2: List<*>,
-    val spinner2: Spinner,
-    val text1: EditText,
-    val text2: EditText,
-    val text3: EditText,
-    val text4: EditText,
-    val text5: EditText,
-    val text6: EditText,
-    val lista3: List<*>,
-    val spinner3: Spinner,
-    val ref1: Ref.ObjectRef<*>,
-    val ref2: Ref.ObjectRef<*>,
+    val provincias: List<*>,
+    val spProvincia: Spinner,
+    val tipos: List<*>,
+    val spTipo: Spinner,
+    val nome: EditText,
+    val descricao: EditText,
+    val localidade: EditText,
+    val telefone: EditText,
+    val site: EditText,
+    val horario: EditText,
+    val planos: List<*>,
+    val spPlano: Spinner,
+    val lat: Ref.ObjectRef<*>,
+    val lng: Ref.ObjectRef<*>,
     val activity: MainActivity,
-    val texto: String,
+    val provincia: String,
 ) : () -> Unit {
     /**
      * The argument order must match enviarFormulario's parameters exactly; swapping two fields of
      * the same type still compiles but sends the wrong data.
      */
     override fun invoke() = MainActivity.enviarFormulario(
-        lista1, spinner1, lista2, spinner2, text1, text2, text3, text4, text5, text6,
-        lista3, spinner3, ref1, ref2, activity, texto
+        provincias, spProvincia, tipos, spTipo, nome, descricao, localidade, telefone, site, horario,
+        planos, spPlano, lat, lng, activity, provincia
     )
 }

@@ -64,21 +64,21 @@ private fun MainActivity.telaSecao(tipo: String) {
         val extras = arr?.let { a -> (0 until a.length()).map { Provincias.lugarDe(a.getJSONObject(it), true, base) } }
         val todos = Cidades.daSecao(tipo, extras.orEmpty())
         val lista = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        val r = FloatArray(1)
-        col.campo("Procurar").addTextChangedListener(TelaSecaoTextWatcher(lista, todos, this, r))
+        val distancia = FloatArray(1)
+        col.campo("Procurar").addTextChangedListener(TelaSecaoTextWatcher(lista, todos, this, distancia))
         col.addView(lista)
-        mostrarSecao(lista, todos, r, "")
+        mostrarSecao(lista, todos, distancia, "")
     }
 }
 
 /** Mostra os lugares que contêm [filtro]; com posição, os mais perto primeiro e a distância. */
-fun MainActivity.mostrarSecao(lista: LinearLayout, todos: List<Lugar>, r: FloatArray, filtro: String) {
+fun MainActivity.mostrarSecao(lista: LinearLayout, todos: List<Lugar>, distancia: FloatArray, filtro: String) {
     lista.removeAllViews()
     val pos = posicao()
     val achados = todos.filter { it.contem(filtro) }
     val comDist = achados.map { l ->
         l to if (pos != null && l.lat != null && l.lng != null) {
-            Location.distanceBetween(pos.first, pos.second, l.lat, l.lng, r); r[0]
+            Location.distanceBetween(pos.first, pos.second, l.lat, l.lng, distancia); distancia[0]
         } else null
     }
     // Sem coordenadas vão para o fim.

@@ -80,9 +80,9 @@ fun MainActivity.preencherDados(perfil: Perfil?, localidade: EditText, telefone:
     }
 }
 
-/** Envia o negócio; guarda os dados de contacto, assina o plano escolhido e volta à ficha [texto]. */
+/** Envia o negócio; guarda os dados de contacto, assina o plano escolhido e volta à ficha da [provincia]. */
 fun MainActivity.enviarNegocio(provincias: List<*>, spProvincia: Spinner, tipos: List<*>, spTipo: Spinner, campos: List<EditText>,
-                               planos: List<*>, spPlano: Spinner, lat: Double?, lng: Double?, texto: String) {
+                               planos: List<*>, spPlano: Spinner, lat: Double?, lng: Double?, provincia: String) {
     val j = JSONObject().put("provincia", (provincias[spProvincia.selectedItemPosition] as Provincia).id)
         .put("tipo", tipos[spTipo.selectedItemPosition])
     CAMPOS.zip(campos).forEach { (k, e) -> j.put(k, e.text.toString().trim()) }
@@ -96,7 +96,7 @@ fun MainActivity.enviarNegocio(provincias: List<*>, spProvincia: Spinner, tipos:
             banco.setConfig("meus_dados", JSONObject().apply { CONTATO.forEach { put(it, j.getString(it)) } }.toString())
             plano?.let { sync.assinar(id, it).second?.let { e -> "Negócio registado, mas o plano não: $e" } }
         }
-    }) { erro -> if (erro == null) telaProvincia(texto) else msg.text = erro }
+    }) { erro -> if (erro == null) telaProvincia(provincia) else msg.text = erro }
 }
 
 /** Os negócios da conta, na tela da conta, com o plano de cada um. */

@@ -8,17 +8,17 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 class PreencherMeusDadosLambda(
-    val ref: Ref.ObjectRef<*>,
-    val text1: EditText,
-    val text2: EditText,
-    val text3: EditText,
-    val text4: EditText,
+    val perfil: Ref.ObjectRef<*>,
+    val localidade: EditText,
+    val telefone: EditText,
+    val site: EditText,
+    val horario: EditText,
     val activity: MainActivity,
-    val map: HashMap<*, *>,
+    val dados: HashMap<*, *>,
 ) : () -> Unit {
     /**
      * The ObjectRef itself is held, not its contents, so the call sees whatever the cell holds at
      * that moment.
      */
-    override fun invoke() = MainActivity.preencherMeusDados(ref, text1, text2, text3, text4, activity, map)
+    override fun invoke() = MainActivity.preencherMeusDados(perfil, localidade, telefone, site, horario, activity, dados)
 }

@@ -1,6 +1,6 @@
 /*
  * Re-renders a section list on every text edit and hands MainActivity.telaSecaoMostrarLista the
- * list, all places, the activity, r and the current text.
+ * list, all places, the activity, the distance array and the current text.
  */
 package com.melnomex.caminheiro
 
@@ -12,15 +12,15 @@ class TelaSecaoTextWatcher(
     private val lista: LinearLayout,
     private val todos: List<Lugar>,
     private val activity: MainActivity,
-    private val r: FloatArray,
+    private val distancia: FloatArray,
 ) : TextWatcher {
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     /**
-     * The same r array instance is passed each time, so the values its elements hold at that
-     * moment reach every call.
+     * The same distancia array instance is passed each time, so the values its elements hold at
+     * that moment reach every call.
      */
     override fun afterTextChanged(s: Editable?) {
-        MainActivity.telaSecaoMostrarLista(lista, todos, activity, r, s.toString())
+        MainActivity.telaSecaoMostrarLista(lista, todos, activity, distancia, s.toString())
     }
 }
