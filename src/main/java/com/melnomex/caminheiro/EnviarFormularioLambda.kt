@@ -9,9 +9,9 @@ import android.widget.Spinner
 import kotlin.jvm.internal.Ref
 
 class EnviarFormularioLambda(
-    val provincias: List<*>,
+    val provincias: List<Provincia>,
     val spProvincia: Spinner,
-    val tipos: List<*>,
+    val tipos: List<String>,
     val spTipo: Spinner,
     val nome: EditText,
     val descricao: EditText,
@@ -19,10 +19,10 @@ class EnviarFormularioLambda(
     val telefone: EditText,
     val site: EditText,
     val horario: EditText,
-    val planos: List<*>,
+    val planos: List<String?>,
     val spPlano: Spinner,
-    val lat: Ref.ObjectRef<*>,
-    val lng: Ref.ObjectRef<*>,
+    val lat: Ref.ObjectRef<Double?>,
+    val lng: Ref.ObjectRef<Double?>,
     val activity: MainActivity,
     val provincia: String,
 ) : () -> Unit {

@@ -67,13 +67,13 @@ fun MainActivity.telaCadastroNegocio(provincia: String) {
 
 /** Preenche os campos vazios com os dados guardados da conta. */
 fun MainActivity.preencherDados(perfil: Perfil?, localidade: EditText, telefone: EditText, site: EditText, horario: EditText,
-                                dados: HashMap<*, *>) {
+                                dados: HashMap<String, String>) {
     aviso().text = when {
         perfil == null -> "Entre na sua conta para usar os seus dados."
         dados.isEmpty() -> "Ainda não há dados guardados."
         else -> {
             CONTATO.zip(listOf(localidade, telefone, site, horario)).forEach { (k, e) ->
-                if (e.text.isEmpty()) e.setText(dados[k]?.toString().orEmpty())
+                if (e.text.isEmpty()) e.setText(dados[k].orEmpty())
             }
             ""
         }
@@ -81,14 +81,14 @@ fun MainActivity.preencherDados(perfil: Perfil?, localidade: EditText, telefone:
 }
 
 /** Envia o negócio; guarda os dados de contacto, assina o plano escolhido e volta à ficha da [provincia]. */
-fun MainActivity.enviarNegocio(provincias: List<*>, spProvincia: Spinner, tipos: List<*>, spTipo: Spinner, campos: List<EditText>,
-                               planos: List<*>, spPlano: Spinner, lat: Double?, lng: Double?, provincia: String) {
-    val j = JSONObject().put("provincia", (provincias[spProvincia.selectedItemPosition] as Provincia).id)
+fun MainActivity.enviarNegocio(provincias: List<Provincia>, spProvincia: Spinner, tipos: List<String>, spTipo: Spinner, campos: List<EditText>,
+                               planos: List<String?>, spPlano: Spinner, lat: Double?, lng: Double?, provincia: String) {
+    val j = JSONObject().put("provincia", provincias[spProvincia.selectedItemPosition].id)
         .put("tipo", tipos[spTipo.selectedItemPosition])
     CAMPOS.zip(campos).forEach { (k, e) -> j.put(k, e.text.toString().trim()) }
     lat?.let { j.put("lat", it) }
     lng?.let { j.put("lng", it) }
-    val plano = planos[spPlano.selectedItemPosition] as String?
+    val plano = planos[spPlano.selectedItemPosition]
     val msg = aviso().apply { text = "A enviar…" }
     emFundo({
         val (id, erro) = sync.cadastrarComercio(j)

@@ -8,13 +8,13 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 class PreencherMeusDadosLambda(
-    val perfil: Ref.ObjectRef<*>,
+    val perfil: Ref.ObjectRef<Perfil?>,
     val localidade: EditText,
     val telefone: EditText,
     val site: EditText,
     val horario: EditText,
     val activity: MainActivity,
-    val dados: HashMap<*, *>,
+    val dados: HashMap<String, String>,
 ) : () -> Unit {
     /**
      * The ObjectRef itself is held, not its contents, so the call sees whatever the cell holds at
