@@ -99,11 +99,10 @@ object Atualizador {
     }
 
     private fun resultado(activity: Activity, sessionId: Int): PendingIntent {
-        val acao = "$ACAO"
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         return PendingIntent.getBroadcast(
-            activity, sessionId, Intent(acao).setPackage(activity.packageName), flags
+            activity, sessionId, Intent(ACAO).setPackage(activity.packageName), flags
         )
     }
 

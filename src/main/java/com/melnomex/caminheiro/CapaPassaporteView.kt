@@ -113,7 +113,7 @@ class CapaPassaporteView(
         // edge to nothing at 10d.
         c.drawRect(0f, 0f, lomo, h, Paint().apply {
             shader = LinearGradient(
-                0f, 0f, 10 * d, 0f, Color.parseColor("#55000000"), 0,
+                0f, 0f, lomo, 0f, Color.parseColor("#55000000"), 0,
                 Shader.TileMode.CLAMP
             )
         })

@@ -13,6 +13,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.LruCache
 import android.widget.ImageView
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -41,8 +42,8 @@ object Imagem {
         // The tag marks the latest request, so a late result for a reused view is discarded.
         alvo.tag = url
         mem.get(url)?.let { alvo.setImageBitmap(it); return }
-        val dir = java.io.File(ctx.cacheDir, "fotos").apply { mkdirs() }
-        val arq = java.io.File(dir, chave(url))
+        val dir = File(ctx.cacheDir, "fotos").apply { mkdirs() }
+        val arq = File(dir, chave(url))
         fila.execute {
             val bmp = try {
                 // A zero-length file counts as missing and is downloaded again.
@@ -54,7 +55,7 @@ object Imagem {
                     if (conn.responseCode != 200) { conn.disconnect(); throw IllegalStateException("HTTP ${conn.responseCode}") }
                     // Writing to .tmp and then renaming keeps a partial download from being read
                     // as a complete file.
-                    val tmp = java.io.File(arq.path + ".tmp")
+                    val tmp = File(arq.path + ".tmp")
                     conn.inputStream.use { i -> tmp.outputStream().use { o -> i.copyTo(o) } }
                     tmp.renameTo(arq)
                     conn.disconnect()

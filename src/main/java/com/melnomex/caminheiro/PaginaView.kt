@@ -146,7 +146,7 @@ class PaginaView(ctx: Context, private val marca: String, var numero: Int) : Vie
                 var th = 0.0
                 // The upper bound is slightly above 2π. The last segment therefore overlaps the
                 // start, which closes the ring visually without path.close().
-                while (th <= 6.303185307179586) {                      // pouco mais de uma volta (2 pi)
+                while (th <= 2 * Math.PI + 0.02) {                      // pouco mais de uma volta (2 pi)
                     val r = baseR + onda * sin(freq * th + fase).toFloat()
                     val x = cx + r * cos(th).toFloat()
                     val y = cy + r * sin(th).toFloat()

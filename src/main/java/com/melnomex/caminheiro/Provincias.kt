@@ -107,12 +107,12 @@ object Provincias {
 
     /** O texto de um campo opcional, ou null se vier ausente, em branco ou a null
      *  — `JSONObject.optString` devolve "null" para um valor JSON null. */
-    private fun org.json.JSONObject.optText(nome: String): String? {
+    private fun JSONObject.optText(nome: String): String? {
         if (isNull(nome) || !has(nome)) return null
         return optString(nome).takeIf { it.isNotBlank() }
     }
 
-    private fun org.json.JSONObject.foto() = Foto(
+    private fun JSONObject.foto() = Foto(
         url = getString("url"),
         autor = optText("autor"),
         licenca = optText("licenca"),

@@ -16,7 +16,9 @@ import java.nio.ByteOrder
 import java.nio.channels.FileChannel
 import kotlin.math.PI
 import kotlin.math.atan2
+import kotlin.math.abs
 import kotlin.math.cos
+import kotlin.math.floor
 import kotlin.math.hypot
 import kotlin.math.round
 import kotlin.math.roundToInt
@@ -116,8 +118,8 @@ object Roteador {
      * non-negative for valid coordinates.
      */
     private fun cel(lat: Double, lng: Double): Long =
-        (kotlin.math.floor(lat * CEL).toLong() + 20000) * 100000 +
-                (kotlin.math.floor(lng * CEL).toLong() + 50000)
+        (floor(lat * CEL).toLong() + 20000) * 100000 +
+                (floor(lng * CEL).toLong() + 50000)
 
     private fun lat(i: Int) = dados!!.getInt(offNos + i * 8) / 1e6
     private fun lng(i: Int) = dados!!.getInt(offNos + i * 8 + 4) / 1e6
@@ -164,13 +166,13 @@ object Roteador {
     private fun maisPerto(la: Double, lo: Double, modo: Int): Int {
         // Searches square rings of cells around the query cell; ring 0 is the cell itself and ring
         // 3 reaches three cells out.
-        val ci = kotlin.math.floor(la * CEL).toLong(); val cj = kotlin.math.floor(lo * CEL).toLong()
+        val ci = floor(la * CEL).toLong(); val cj = floor(lo * CEL).toLong()
         var melhor = -1; var melhorD = Double.MAX_VALUE
         for (anel in 0..3) {
             for (di in -anel..anel) for (dj in -anel..anel) {
                 // Keeps only the cells on the border of the current ring, so each cell is visited
                 // once.
-                if (maxOf(kotlin.math.abs(di), kotlin.math.abs(dj)) != anel) continue
+                if (maxOf(abs(di), abs(dj)) != anel) continue
                 val key = (ci + di + 20000) * 100000 + (cj + dj + 50000)
                 // range = primeiro elemento ≥ (key<<32) até o que vier com mesmo key
                 var ix = celChave.binarySearch(key shl 32); if (ix < 0) ix = -ix - 1
@@ -209,7 +211,7 @@ object Roteador {
         var rua = nomeDe(idx) // 1) arestas do próprio nó
             ?: run { for (e in prim(idx) until prim(idx + 1)) { val n = nomeDe(para(e)); if (n != null) return@run n } ; null } // 2) arestas dos nós vizinhos
             ?: return null
-        return org.json.JSONObject().put("rua", rua).put("m", d.roundToInt()).toString()
+        return JSONObject().put("rua", rua).put("m", d.roundToInt()).toString()
     }
 
     /**
@@ -252,7 +254,7 @@ object Roteador {
             return r }
         val latD = lat(destino); val lngD = lng(destino)
         // velocidade máxima em m/s, para a heurística não superestimar
-        val hMax = (if (carro) 22.222223f else 1.25f).toDouble()
+        val hMax = ((if (carro) VEL_CARRO.max() else VEL_PE) / 3.6f).toDouble()
         // The origin enters with estimate 0; each heap key is the cost so far plus the
         // straight-line time to the destination.
         custo[origem] = 0f; push((0f.toBits().toLong() shl 32) or origem.toLong())
@@ -300,7 +302,6 @@ object Roteador {
         var totM = 0.0; var totS = 0.0
         // passoMudou[k] is the index in coordsArr of the point where edge k starts.
         val passoMudou = IntArray(arestas.size)
-        var atual = origem
         for ((k, e) in arestas.withIndex()) {
             val v = para(e)
             val vel = if (carro) VEL_CARRO[classe(e).coerceIn(0, VEL_CARRO.size - 1)] else VEL_PE
@@ -324,7 +325,6 @@ object Roteador {
             if (steps.isNotEmpty() && steps.last().nome == nm) {
                 steps.last().metros += m; steps.last().seg += s; steps.last().fim = k
             } else steps.add(Trecho(nm, m, s, k, k))
-            atual = v
         }
         // ponto de manobra = início da aresta do passo; rumo entrada→saída
         val stepsArr = JSONArray()
@@ -339,15 +339,15 @@ object Roteador {
             var ang = (rumoDepois - rumoAntes + 540) % 360 - 180
             val modif = when {
                 k == 0 -> null
-                kotlin.math.abs(ang) < 25 -> "straight"
-                ang < 0 -> if (kotlin.math.abs(ang) < 60) "slight left" else if (kotlin.math.abs(ang) < 140) "left" else if (kotlin.math.abs(ang) < 170) "sharp left" else "uturn"
-                else -> if (kotlin.math.abs(ang) < 60) "slight right" else if (kotlin.math.abs(ang) < 140) "right" else if (kotlin.math.abs(ang) < 170) "sharp right" else "uturn"
+                abs(ang) < 25 -> "straight"
+                ang < 0 -> if (abs(ang) < 60) "slight left" else if (abs(ang) < 140) "left" else if (abs(ang) < 170) "sharp left" else "uturn"
+                else -> if (abs(ang) < 60) "slight right" else if (abs(ang) < 140) "right" else if (abs(ang) < 170) "sharp right" else "uturn"
             }
             // The first step is "depart" with no modifier; straight continuations onto another
             // name become "new name", and all others become "turn".
-            val maneabra = JSONObject().put("type", if (k == 0) "depart" else if (modif == "straight") "new name" else "turn")
-            if (modif != null) maneabra.put("modifier", modif)
-            stepsArr.put(JSONObject().put("maneuver", maneabra).put("name", st.nome)
+            val manobra = JSONObject().put("type", if (k == 0) "depart" else if (modif == "straight") "new name" else "turn")
+            if (modif != null) manobra.put("modifier", modif)
+            stepsArr.put(JSONObject().put("maneuver", manobra).put("name", st.nome)
                 .put("distance", round(st.metros * 10) / 10.0).put("duration", round(st.seg * 10) / 10.0))
         }
         // passo final de chegada

@@ -12,6 +12,7 @@ package com.melnomex.caminheiro
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -122,7 +123,7 @@ class Sincronizador(private val banco: Banco) {
             // The key is URL-encoded because it becomes a path segment. Each deletion needs its
             // own 200 to continue.
             val (code, _) = chamar("DELETE",
-                "/api/carimbos-livro/${java.net.URLEncoder.encode(chave, "UTF-8")}", null)
+                "/api/carimbos-livro/${URLEncoder.encode(chave, "UTF-8")}", null)
             if (code != 200) return@runCatching false
         }
         true
@@ -169,7 +170,7 @@ class Sincronizador(private val banco: Banco) {
     fun avaliacoes(lugar: String): JSONObject? = runCatching {
         // The place name is URL-encoded into the query string. Returns the parsed object on 200,
         // otherwise null.
-        val (code, resposta) = chamar("GET", "/api/avaliacoes?lugar=" + java.net.URLEncoder.encode(lugar, "UTF-8"))
+        val (code, resposta) = chamar("GET", "/api/avaliacoes?lugar=" + URLEncoder.encode(lugar, "UTF-8"))
         if (code == 200) resposta else null
     }.getOrNull()
 
@@ -189,7 +190,7 @@ class Sincronizador(private val banco: Banco) {
     fun comercios(provincia: String): JSONArray? = runCatching {
         // Uses chamarTexto because this endpoint answers with a JSON array, which chamar could not
         // parse as an object.
-        val (code, resposta) = chamarTexto("GET", "/api/comercios?provincia=" + java.net.URLEncoder.encode(provincia, "UTF-8"))
+        val (code, resposta) = chamarTexto("GET", "/api/comercios?provincia=" + URLEncoder.encode(provincia, "UTF-8"))
         if (code == 200) JSONArray(resposta) else null
     }.getOrNull()
 
@@ -270,14 +271,14 @@ class Sincronizador(private val banco: Banco) {
     /** Fotos de UM lugar, em texto puro. */
     fun fotosLugarTexto(lugar: String): String? = runCatching {
         // The place identifier is URL-encoded into the query.
-        val (code, r) = chamarTexto("GET", "/api/fotos?lugar=" + java.net.URLEncoder.encode(lugar, "UTF-8"))
+        val (code, r) = chamarTexto("GET", "/api/fotos?lugar=" + URLEncoder.encode(lugar, "UTF-8"))
         if (code == 200) r else null
     }.getOrNull()
 
     /** Avaliações de um lugar, em texto puro. */
     fun avaliacoesTexto(lugar: String): String? = runCatching {
         // Same endpoint as avaliacoes, but the body is returned unparsed.
-        val (code, r) = chamarTexto("GET", "/api/avaliacoes?lugar=" + java.net.URLEncoder.encode(lugar, "UTF-8"))
+        val (code, r) = chamarTexto("GET", "/api/avaliacoes?lugar=" + URLEncoder.encode(lugar, "UTF-8"))
         if (code == 200) r else null
     }.getOrNull()
 
@@ -314,7 +315,7 @@ class Sincronizador(private val banco: Banco) {
     /** Relatos dos lugares pedidos, em texto puro. */
     fun relatosTexto(lugares: String): String? = runCatching {
         // The list of places is sent as a single URL-encoded query value.
-        val (code, r) = chamarTexto("GET", "/api/relatos?lugares=" + java.net.URLEncoder.encode(lugares, "UTF-8"))
+        val (code, r) = chamarTexto("GET", "/api/relatos?lugares=" + URLEncoder.encode(lugares, "UTF-8"))
         if (code == 200) r else null
     }.getOrNull()
 
@@ -336,9 +337,9 @@ class Sincronizador(private val banco: Banco) {
     /** Mural de dicas da cidade (texto puro). */
     fun dicasTexto(cidade: String, tema: String, lugares: String): String? = runCatching {
         // Each parameter is URL-encoded separately. tema is sent as "cat".
-        val (code, r) = chamarTexto("GET", "/api/dicas?cidade=" + java.net.URLEncoder.encode(cidade, "UTF-8")
-            + "&cat=" + java.net.URLEncoder.encode(tema, "UTF-8")
-            + "&lugares=" + java.net.URLEncoder.encode(lugares, "UTF-8"))
+        val (code, r) = chamarTexto("GET", "/api/dicas?cidade=" + URLEncoder.encode(cidade, "UTF-8")
+            + "&cat=" + URLEncoder.encode(tema, "UTF-8")
+            + "&lugares=" + URLEncoder.encode(lugares, "UTF-8"))
         if (code == 200) r else null
     }.getOrNull()
 
@@ -385,7 +386,7 @@ class Sincronizador(private val banco: Banco) {
     /** Prestadores de uma cidade (texto puro). */
     fun prestadoresTexto(cidade: String): String? = runCatching {
         // The city is URL-encoded into the query. Returns the raw body on 200, otherwise null.
-        val (code, r) = chamarTexto("GET", "/api/prestadores?cidade=" + java.net.URLEncoder.encode(cidade, "UTF-8"))
+        val (code, r) = chamarTexto("GET", "/api/prestadores?cidade=" + URLEncoder.encode(cidade, "UTF-8"))
         if (code == 200) r else null
     }.getOrNull()
 
@@ -397,7 +398,7 @@ class Sincronizador(private val banco: Banco) {
     }.getOrNull()
 
     /** Os prestadores da conta. */
-    fun meusPrestadores(): org.json.JSONArray? = runCatching {
+    fun meusPrestadores(): JSONArray? = runCatching {
         // The reply is an object, and only its "prestadores" array is returned. A 200 reply
         // without that array gives null.
         val (code, r) = chamar("GET", "/api/prestadores/meus")
