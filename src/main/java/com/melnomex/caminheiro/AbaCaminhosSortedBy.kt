@@ -5,6 +5,6 @@ package com.melnomex.caminheiro
 
 import java.util.Comparator
 
-class AbaCaminhosSortedBy<T : Provincia>: Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(a.nome, b.nome)
+class AbaCaminhosSortedBy : Comparator<Provincia> {
+    override fun compare(a: Provincia, b: Provincia): Int = compareValues(a.nome, b.nome)
 }

@@ -1,5 +1,5 @@
 /*
- * Jobs 7–9: the map of provinces, the province sheet (data, risk, photo, places by type with the
+ * The map of provinces, the province sheet (data, risk, photo, places by type with the
  * businesses from the server), the place list with search, the place sheet with pin and reviews,
  * and the pinned places on the home.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 15 and 16: registering a business from the province sheet (my data filled in, sent, with
+ * Registering a business from the province sheet (my data filled in, sent, with
  * an optional plan) and, in the account, my businesses with their plans: subscribe, cancel and
  * auto-renew. The form's messages go to one TextView found by its tag.
  */

@@ -1,5 +1,3 @@
 package com.melnomex.caminheiro
 
-// ================================ Dados ================================
-
 data class Sentido(val origem: String, val trechos: List<Trecho>)

@@ -34,7 +34,7 @@ class SilhuetaView(ctx: Context, private val p: Provincia) : View(ctx) {
 
         // Longitudes are scaled by the cosine of p.rotulo.second, taken as degrees; at 60 a 2°
         // span counts as 1 unit.
-        val cosL = cos(Math.toRadians(-p.rotulo.second.toDouble()))
+        val cosL = cos(Math.toRadians(-p.rotulo.second))
         // o primeiro anel de cada polígono define o enquadre
         val lons = p.contorno.flatMap { poly -> poly[0].map { it[0] } }
         val lats = p.contorno.flatMap { poly -> poly[0].map { it[1] } }

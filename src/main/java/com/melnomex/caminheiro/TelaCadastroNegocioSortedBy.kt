@@ -5,6 +5,6 @@ package com.melnomex.caminheiro
 
 import java.util.Comparator
 
-class TelaCadastroNegocioSortedBy<T : Provincia>: Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(a.nome, b.nome)
+class TelaCadastroNegocioSortedBy : Comparator<Provincia> {
+    override fun compare(a: Provincia, b: Provincia): Int = compareValues(a.nome, b.nome)
 }

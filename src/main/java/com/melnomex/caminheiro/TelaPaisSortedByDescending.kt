@@ -6,8 +6,8 @@ package com.melnomex.caminheiro
 import java.util.Comparator
 
 // Available countries come first.
-class TelaPaisSortedByDescending<T : Pais> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class TelaPaisSortedByDescending : Comparator<Pais> {
+    override fun compare(a: Pais, b: Pais): Int {
         return compareByDescending<Pais> { it.disponivel }.compare(a, b)
     }
 }
